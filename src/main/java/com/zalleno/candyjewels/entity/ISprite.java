@@ -1,0 +1,11 @@
+package com.zalleno.candyjewels.entity;
+
+public interface ISprite {
+
+	public int getRow();
+
+	public int getCol();
+
+	public void setMapPosition(int row, int col);
+
+}
