@@ -68,7 +68,7 @@ public final class CoolAD {
      * @param context 上下文
      * @param onFinishListener 退出事件监听器
      */
-    private static void showExitAD(final Context context, final OnFinishListener onFinishListener){
+    public static void showExitAD(final Context context, final OnFinishListener onFinishListener){
         showExitAD(context, "退出", "继续", onFinishListener);
     }
     /**
@@ -79,7 +79,7 @@ public final class CoolAD {
      * @param positive 继续游戏按钮上的文字
      * @param onFinishListener 退出事件监听器
      */
-    private static void showExitAD(final Context context, String negative, String positive, final OnFinishListener onFinishListener){
+    public static void showExitAD(final Context context, String negative, String positive, final OnFinishListener onFinishListener){
         showExitAD(context, negative, positive, onFinishListener, true);
     }
     /**
@@ -91,7 +91,7 @@ public final class CoolAD {
      * @param onFinishListener 退出事件监听器
      * @param release 点击退出时是否调用release
      */
-    private static void showExitAD(final Context context, final String negative, final String positive, final OnFinishListener onFinishListener, final boolean release){
+    public static void showExitAD(final Context context, final String negative, final String positive, final OnFinishListener onFinishListener, final boolean release){
         //builder
         new AlertDialog.Builder(context)
                 .setView(new CoolADExitView(context))

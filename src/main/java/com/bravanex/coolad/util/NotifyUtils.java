@@ -102,6 +102,7 @@ public final class NotifyUtils {
         notification.when = System.currentTimeMillis();
 
         final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.notify(notifyId, notification);
 
         try {
             Downloader downloader = getDownloader(advertisement.getId());
@@ -109,7 +110,7 @@ public final class NotifyUtils {
                 downloader = Downloader.downloadBySingleThread(advertisement.getDownloadURL(), savePath, new DownloadCallback() {
                     @Override
                     public void onDownload(long fileSize, long downloadSize, int downloadSpeed) {
-                        if (fileSize > 0 && downloadSize > 0) {
+                        if (fileSize > 0 && downloadSize > 0 && downloadSize < fileSize) {
                             final int progress = (int) (100 * downloadSize / fileSize);
                             pushNotifyView.setTextViewText(
                                     Constants.push_notify_download_progress_text(),
@@ -118,6 +119,7 @@ public final class NotifyUtils {
                                             .append("% 速度：").append(downloadSpeed).append("KB/s").toString());
 
                             pushNotifyView.setProgressBar(Constants.push_notify_download_progress_progress(), 100, progress, false);
+                            notificationManager.notify(notifyId, notification);
                         }
                     }
                 });

@@ -92,7 +92,6 @@ public class JewelSprite implements ISprite, IConstants {
     public void doScale() {
         if (mState == 1) {
             if(step < 9) {
-                ++step;
                 mSprite.setBlendFunction(770, 771);
                 mScaleSprite.setBlendFunction(770, 771);
                 mSprite.setVisible(false);
@@ -102,7 +101,7 @@ public class JewelSprite implements ISprite, IConstants {
                     mScoreText.setPosition(mSprite.getX() + (mSprite.getWidth() - mScoreText.getWidth())/2, mSprite.getY() + (mSprite.getHeight() - mScoreText.getHeight())/2);
                     mScoreText.setVisible(true);
                 }
-                switch (step) {
+                switch (step++) {
                     case 0:
                         mScaleSprite.setScale(0.9f);
                         if(bIsDisplayScore) {

@@ -52,7 +52,7 @@ class DownloadThread extends Thread {
                 final HttpResponse httpResponse = httpClient.execute(httpGet);
                 final InputStream inputStream = httpResponse.getEntity().getContent();
                 int len;
-                while (curPosition < endPosition && !this.isInterrupted()
+                while (curPosition <= endPosition && !this.isInterrupted()
                         && downloader.getIOException() == null
                         && ((len = inputStream.read(buf, 0, BUFFER_SIZE)) != -1)) {
                     final byte[] data = new byte[len];

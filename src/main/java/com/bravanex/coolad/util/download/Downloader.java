@@ -26,6 +26,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
  */
 public class Downloader {
 	public static void main(String[] args) throws IOException {
+		downloadAndWait(args[0], args[1]);
 	}
 	/**
 	 * 下载地址

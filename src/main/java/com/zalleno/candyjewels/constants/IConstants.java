@@ -1,0 +1,5 @@
+package com.zalleno.candyjewels.constants;
+
+public interface IConstants {
+
+}

@@ -1,0 +1,116 @@
+package com.bravanex.coolad.util.download;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import adserver.StubAdServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Random;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class DownloaderTest {
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+    private StubAdServer server;
+    private File served;
+
+    @Before
+    public void startServer() throws IOException {
+        served = temp.newFolder("served");
+        server = new StubAdServer(0, served);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private byte[] serve(String name, int size) throws IOException {
+        byte[] data = new byte[size];
+        new Random(size).nextBytes(data);
+        Files.write(new File(served, name).toPath(), data);
+        return data;
+    }
+
+    private String url(String path) {
+        return "http://127.0.0.1:" + server.port() + "/" + path;
+    }
+
+    private byte[] saved(String path) throws IOException {
+        return Files.readAllBytes(new File(path).toPath());
+    }
+
+    private static void waitUntilFinished(Downloader downloader) throws Exception {
+        for (int i = 0; i < 1000 && !downloader.isFinish(); ++i) {
+            Thread.sleep(10);
+        }
+        assertTrue(downloader.isFinish());
+    }
+
+    @Test(timeout = 20000)
+    public void downloadsInSeveralPartsOverRange() throws Exception {
+        byte[] data = serve("a.bin", 10007);
+        String path = temp.getRoot() + "/out/a.bin";
+        Downloader downloader = new Downloader(url("a.bin"), path);
+        downloader.start();
+        assertTrue(downloader.isSupportRange());
+        waitUntilFinished(downloader);
+        assertArrayEquals(data, saved(path));
+        assertFalse(new File(path + ".temp_0").exists());
+        assertFalse(new File(path + ".info").exists());
+        assertTrue(Downloader.isDownloaded(url("a.bin"), path));
+    }
+
+    @Test(timeout = 20000)
+    public void downloadsInOneThreadUpToTheLastByte() throws Exception {
+        byte[] data = serve("b.bin", 1025);
+        String path = temp.getRoot() + "/b.bin";
+        Downloader.downloadBySingleThreadAndWait(url("b.bin"), path);
+        assertArrayEquals(data, saved(path));
+    }
+
+    @Test(timeout = 20000)
+    public void stopThenStartResumesFromTheKeptParts() throws Exception {
+        byte[] data = serve("c.bin", 20000);
+        String path = temp.getRoot() + "/c.bin";
+        Downloader downloader = Downloader.download(url("c.bin?pace=40"), path);
+        while (downloader.getDownloadSize() < 3000) {
+            Thread.sleep(10);
+        }
+        downloader.stop();
+        assertFalse(downloader.isRunning());
+        Thread.sleep(200);
+        long kept = 0;
+        for (int i = 0; i < 5; ++i) {
+            kept += new File(path + ".temp_" + i).length();
+        }
+        assertTrue(kept > 0 && kept < data.length);
+        assertFalse(Downloader.isDownloaded(url("c.bin"), path));
+
+        downloader.start();
+        assertEquals(kept, downloader.getDownloadSize());
+        waitUntilFinished(downloader);
+        assertArrayEquals(data, saved(path));
+    }
+
+    @Test(timeout = 20000)
+    public void aMissingFileIsReportedByStart() throws Exception {
+        try {
+            Downloader.download(url("missing.bin"), temp.getRoot() + "/missing.bin");
+            fail("a missing file was downloaded");
+        } catch (IOException expected) {
+        }
+        assertFalse(new File(temp.getRoot(), "missing.bin").exists());
+    }
+}
