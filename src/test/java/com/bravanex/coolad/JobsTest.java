@@ -36,6 +36,7 @@ import com.bravanex.coolad.activity.InstallActivity;
 import com.bravanex.coolad.bean.Advertisement;
 import com.bravanex.coolad.service.ApkInstallListener;
 import com.bravanex.coolad.service.DownloadService;
+import com.bravanex.coolad.util.ADUtils;
 import com.bravanex.coolad.util.Constants;
 import com.bravanex.coolad.util.NotifyUtils;
 import com.bravanex.coolad.util.Sha1Utils;
@@ -140,7 +141,13 @@ public class JobsTest {
     @Test
     public void startWithoutAnAdTheServerOrTheGuardAdOpensNoGuide() throws Exception {
         server.stop();
-        server = new StubAdServer(8089, Files.createTempDirectory("noad").toFile());
+        File folder = Files.createTempDirectory("noad").toFile();
+        server = new StubAdServer(8089, folder);
+        assertFalse(startMain().isFinishing());
+        assertNull(nextStarted());
+        CoolAD.release(app);
+
+        Files.write(new File(folder, "ad.json").toPath(), "{\"message\": \"no ad today\"}".getBytes("UTF-8"));
         assertFalse(startMain().isFinishing());
         assertNull(nextStarted());
         CoolAD.release(app);
@@ -155,6 +162,24 @@ public class JobsTest {
                 .applicationInfo.metaData.putBoolean("COOLAD_SHOW_GUARD_AD", false);
         assertFalse(startMain().isFinishing());
         assertNull(nextStarted());
+    }
+
+    @Test
+    public void adIconIsFetchedOnceAndAFailureLeavesItUnset() throws Exception {
+        ADUtils.setImgFile(null);
+        Advertisement ad = ad("");
+        ADUtils.setImgFile(ad);
+        File icon = ad.getIconFile();
+        assertArrayEquals(Files.readAllBytes(new File("stubs/sample/icon.png").toPath()), Files.readAllBytes(icon.toPath()));
+        server.stop();
+        ad = ad("");
+        ADUtils.setImgFile(ad);
+        assertEquals(icon, ad.getIconFile());
+
+        ad.getJson().put("iconUrl", "http://127.0.0.1:8089/other.png");
+        ad = new Advertisement(ad.getJson());
+        ADUtils.setImgFile(ad);
+        assertNull(ad.getIconFile());
     }
 
     @Test
