@@ -1,3 +1,4 @@
+/* Stand-in for the CoolAD ad service, which can't be had (README, "Stand-ins"). */
 package adserver;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+/* Stand-in for the AndEngine game engine, which no registry serves (README, "Stand-ins"). */
 package org.anddev.andengine.entity.sprite;
 
 import org.anddev.andengine.entity.Entity;
