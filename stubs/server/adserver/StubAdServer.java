@@ -105,7 +105,6 @@ public class StubAdServer {
                     status = 206;
                     exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + data.length);
                 }
-                exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
                 exchange.sendResponseHeaders(status, to - from + 1);
                 long pace = query != null && query.startsWith("pace=") ? Long.parseLong(query.substring(5)) : 0;
                 OutputStream out = exchange.getResponseBody();

@@ -99,12 +99,12 @@ public class JobsTest {
         return new Advertisement(json);
     }
 
-    private DownloadService startService(Intent intent) {
-        return Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1).get();
+    private void startService(Intent intent) {
+        Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1).get();
     }
 
-    private DownloadService download(Advertisement ad) {
-        return startService(new Intent(app, DownloadService.class).setAction(Constants.ACTION_DOWNLOAD + ad.getJson()));
+    private void download(Advertisement ad) {
+        startService(new Intent(app, DownloadService.class).setAction(Constants.ACTION_DOWNLOAD + ad.getJson()));
     }
 
     private Intent awaitInstaller() throws Exception {
@@ -235,7 +235,7 @@ public class JobsTest {
         awaitEvent(event("downloadFinish", AD_PACKAGE, ""));
     }
 
-    private AlertDialog tapNotificationThenPauseActivity(String order) throws Exception {
+    private void tapNotificationThenPauseActivity(String order) throws Exception {
         shadowOf(notificationManager()).getAllNotifications().get(0).contentIntent.send();
         startService(shadowOf(app).getNextStartedService());
         Intent pause = shadowOf(app).getNextStartedActivity();
@@ -246,7 +246,6 @@ public class JobsTest {
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         startService(shadowOf(app).getNextStartedService());
-        return dialog;
     }
 
     @Test
