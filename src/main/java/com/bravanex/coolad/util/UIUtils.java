@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.view.ContextThemeWrapper;
 
 public final class UIUtils {
 
@@ -40,7 +41,7 @@ public final class UIUtils {
      * 系统复选框的按钮图片（含选中状态）
      */
     public static Drawable getDefaultCheckBoxDrawable(Context context) {
-        TypedArray array = context.getTheme().obtainStyledAttributes(new int[]{android.R.attr.listChoiceIndicatorMultiple});
+        TypedArray array = new ContextThemeWrapper(context, android.R.style.Theme_Light).getTheme().obtainStyledAttributes(new int[]{android.R.attr.listChoiceIndicatorMultiple});
         Drawable drawable = array.getDrawable(0);
         array.recycle();
         return drawable;
