@@ -61,6 +61,7 @@ public final class NotifyUtils {
                     advertisement.setApkFile(file);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return false;
                 }
                 return true;
             }
@@ -138,6 +139,8 @@ public final class NotifyUtils {
                     TimeUnit.MILLISECONDS.sleep(10);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    downloader.stop();
+                    return false;
                 }
             }
             notificationManager.cancel(notifyId);

@@ -7,6 +7,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -136,12 +137,14 @@ public class Downloader {
 		Downloader instance = new Downloader(url, savePath);
 		instance.start();
 		// isFinish() rethrows a stored download failure, so this loop ends either by finishing, by
-		// stop(), or with that exception.
+		// stop(), by an interrupt, or with that exception.
 		while(!instance.isFinish() && !instance.isStopping()){
 			try {
 				TimeUnit.MILLISECONDS.sleep(10);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				instance.stop();
+				Thread.currentThread().interrupt();
+				throw new InterruptedIOException("未完成下载-" + url);
 			}
 		}
 		// Reached when the download was stopped before all bytes arrived.
@@ -188,7 +191,9 @@ public class Downloader {
 			try {
 				TimeUnit.MILLISECONDS.sleep(10);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				instance.stop();
+				Thread.currentThread().interrupt();
+				throw new InterruptedIOException("未完成下载-" + url);
 			}
 		}
 		if(!instance.isFinish()){
@@ -304,9 +309,10 @@ public class Downloader {
 		synchronized (this) {
 			downloadSize += data.length;
 			// Progress is reported once more than 1% of the file has arrived since the last
-			// report. For example, with fileSize 1,000,000 a report fires after more than 10,000
-			// new bytes. Below 100 bytes the threshold is 0, so every write reports.
-			if(downloadSize-lastNotifySize > fileSize/100) {
+			// report, and when the last byte arrives. For example, with fileSize 1,000,000 a report
+			// fires after more than 10,000 new bytes. Below 100 bytes the threshold is 0, so every
+			// write reports.
+			if(downloadSize-lastNotifySize > fileSize/100 || downloadSize == fileSize) {
 				long totalTime = System.currentTimeMillis() - lastNotifyTime;
 				long speed;
 				if(totalTime>0) {
@@ -422,7 +428,6 @@ public class Downloader {
 	 */
 	public synchronized void start() throws IOException {
 		if(!isRunning) {
-			isRunning = true;
 			isStopping = false;
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpGet httpGet = new HttpGet(url);
@@ -446,6 +451,7 @@ public class Downloader {
 				throw new IOException(url + " contentLength <= 0");
 			}
 			fileSize = contentLength;
+			isRunning = true;
 			File file = FileUtils.getFile(savePath);
 			// An existing file of the right length counts as finished. The callback executor
 			// exists only to deliver that one report and is shut down right after.

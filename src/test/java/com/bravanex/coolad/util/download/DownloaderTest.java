@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,6 +79,19 @@ public class DownloaderTest {
         String path = temp.getRoot() + "/b.bin";
         Downloader.downloadBySingleThreadAndWait(url("b.bin"), path);
         assertArrayEquals(data, saved(path));
+    }
+
+    @Test(timeout = 20000)
+    public void theLastReportGivesTheWholeSizeAfterASmallTail() throws Exception {
+        serve("d.bin", 102410);
+        AtomicLong reported = new AtomicLong();
+        Downloader downloader = Downloader.downloadBySingleThread(url("d.bin?pace=2"), temp.getRoot() + "/d.bin",
+                (fileSize, downloadSize, speed) -> reported.accumulateAndGet(downloadSize, Math::max));
+        waitUntilFinished(downloader);
+        for (int i = 0; i < 100 && reported.get() < 102410; ++i) {
+            Thread.sleep(10);
+        }
+        assertEquals(102410, reported.get());
     }
 
     @Test(timeout = 20000)
