@@ -25,6 +25,7 @@ public class InstallActivity extends Activity {
                 e1.printStackTrace();
             }
             if (ad == null || StringUtils.isBlank(ad.getPackageName())) {
+                this.finish();
                 return;
             }
             String packageName = ad.getPackageName();

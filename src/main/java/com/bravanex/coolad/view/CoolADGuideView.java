@@ -25,6 +25,7 @@ import com.bravanex.coolad.util.LogUtils;
 import com.bravanex.coolad.util.UIUtils;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 @SuppressWarnings("deprecation")
 @SuppressLint({ "ViewConstructor", "ResourceAsColor" })
@@ -110,8 +111,9 @@ public class CoolADGuideView extends LinearLayout {
 				UIUtils.convertDiptoPix(context, 20), 0);
 		try {
 			// 通过管理器打开文件并读取
-			Bitmap bitmap = BitmapFactory.decodeStream(context.getAssets()
-					.open(Constants.BACKGROUND_IMG_PATH));
+			InputStream in = context.getAssets().open(Constants.BACKGROUND_IMG_PATH);
+			Bitmap bitmap = BitmapFactory.decodeStream(in);
+			in.close();
 			bitmap = UIUtils.scaleCenterCrop(bitmap, ADUtils.getPhoneHeight(),
 					ADUtils.getPhoneWidth());
 			BitmapDrawable bd = new BitmapDrawable(bitmap);
@@ -245,7 +247,7 @@ public class CoolADGuideView extends LinearLayout {
 					0, 0);
 			agreeCheckLayout.addView(agreeCheckBox);
 			addView(iconAndDescView);
-			addView(new Line(context, Color.blue(200), 1));
+			addView(new Line(context, Color.rgb(0, 0, 200), 1));
 			addView(agreeCheckLayout);
 		}
 	}
