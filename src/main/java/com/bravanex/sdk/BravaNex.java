@@ -5,6 +5,8 @@ import android.content.Intent;
 
 import com.bravanex.sdk.activity.BravaNexActivity;
 
+import java.io.InputStream;
+
 /**
  * 入口类
  */
@@ -22,14 +24,15 @@ public final class BravaNex {
      * 初始化
      */
     public static void init(Context context) {
-        // Only the first call runs this block; both flags are set before any of the checks below.
+        // Only the first call that passes the checks below runs this block to its end; both flags
+        // are set after those checks, so a failed call can be retried.
         if (!initialized) {
-            initialized = true;
-            ready = true;
             try {
                 // Opening the asset and reading 8 bytes only proves it exists and is readable; any
                 // failure, a missing asset included, becomes a RuntimeException.
-                context.getAssets().open(decode(BravaNex.seed + 2, 9, -29471)).read(new byte[8]);
+                InputStream in = context.getAssets().open(decode(BravaNex.seed + 2, 9, -29471));
+                in.read(new byte[8]);
+                in.close();
             } catch (Exception e) {
                 throw new RuntimeException(decode(40, 29, 0));
             }
@@ -40,6 +43,8 @@ public final class BravaNex {
             if (StringUtil.isEmpty(ApkHelper.getSecondUrl())) {
                 throw new RuntimeException(decode(-1, 38, -29437));
             }
+            initialized = true;
+            ready = true;
             // Both threads start only after both URLs have passed the emptiness checks.
             new StartupThread(context).start();
             new ConfigThread(context).start();

@@ -37,7 +37,12 @@ public final class BravaNexCustom {
         if (!ready) {
             ready = true;
             BravaNex.initiativeGuide();
-            BravaNex.init(context);
+            try {
+                BravaNex.init(context);
+            } catch (RuntimeException e) {
+                ready = false;
+                throw e;
+            }
         }
     }
 

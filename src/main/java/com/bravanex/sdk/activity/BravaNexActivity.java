@@ -75,6 +75,7 @@ public class BravaNexActivity extends Activity {
                     e.printStackTrace();
                 }
                 if (task == null || StringUtil.isEmpty(task.packageName)) {
+                    finish();
                     return;
                 }
                 // 已安装的应用，直接打开
