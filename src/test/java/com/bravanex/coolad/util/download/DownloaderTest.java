@@ -11,7 +11,10 @@ import adserver.StubAdServer;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.junit.After;
@@ -98,7 +101,9 @@ public class DownloaderTest {
     public void stopThenStartResumesFromTheKeptParts() throws Exception {
         byte[] data = serve("c.bin", 20000);
         String path = temp.getRoot() + "/c.bin";
-        Downloader downloader = Downloader.download(url("c.bin?pace=40"), path);
+        List<Long> reported = new CopyOnWriteArrayList<>();
+        Downloader downloader = Downloader.download(url("c.bin?pace=40"), path,
+                (fileSize, downloadSize, speed) -> reported.add(downloadSize));
         while (downloader.getDownloadSize() < 3000) {
             Thread.sleep(10);
         }
@@ -112,10 +117,12 @@ public class DownloaderTest {
         assertTrue(kept > 0 && kept < data.length);
         assertFalse(Downloader.isDownloaded(url("c.bin"), path));
 
+        reported.clear();
         downloader.start();
-        assertEquals(kept, downloader.getDownloadSize());
         waitUntilFinished(downloader);
         assertArrayEquals(data, saved(path));
+        // the restart reports the kept size first; the new parts' bytes only add to it
+        assertEquals(kept, Collections.min(reported).longValue());
     }
 
     @Test(timeout = 20000)
