@@ -309,9 +309,9 @@ public class Downloader {
 		synchronized (this) {
 			downloadSize += data.length;
 			// Progress is reported once more than 1% of the file has arrived since the last
-			// report, and when the last byte arrives. For example, with fileSize 1,000,000 a report
-			// fires after more than 10,000 new bytes. Below 100 bytes the threshold is 0, so every
-			// write reports.
+			// report. For example, with fileSize 1,000,000 a report fires after more than 10,000
+			// new bytes. Below 100 bytes the threshold is 0, so every write reports.
+			// The write that completes the file always reports.
 			if(downloadSize-lastNotifySize > fileSize/100 || downloadSize == fileSize) {
 				long totalTime = System.currentTimeMillis() - lastNotifyTime;
 				long speed;
