@@ -2,6 +2,8 @@ package com.zalleno.candyjewels.entity;
 
 import com.zalleno.candyjewels.constants.IConstants;
 
+import javax.microedition.khronos.opengles.GL10;
+
 import org.anddev.andengine.entity.sprite.Sprite;
 import org.anddev.andengine.entity.text.ChangeableText;
 import org.anddev.andengine.opengl.font.Font;
@@ -21,14 +23,14 @@ public class JewelSprite implements ISprite, IConstants {
     public JewelSprite(int row, int col, TextureRegion mJewelTextureRegion, TextureRegion mJewelScaleTextureRegion, Font scoreFont) {
         mSprite = new JewelCell(row, col, mJewelTextureRegion);
         mScaleSprite = new JewelCell(row, col, mJewelScaleTextureRegion);
-        mSprite.setBlendFunction(770, 771);
-        mScaleSprite.setBlendFunction(770, 771);
+        mSprite.setBlendFunction(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
+        mScaleSprite.setBlendFunction(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
         mState = 0;
         
         mScaleSprite.setVisible(false);
         
         mScoreText = new ChangeableText(0, 0, scoreFont, "0",7);
-        mScoreText.setBlendFunction(770, 771);
+        mScoreText.setBlendFunction(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
         mScoreText.setAlpha(1.0f);
         mScoreText.setScale(0.8f);
         mScoreText.setVisible(false);
@@ -92,8 +94,8 @@ public class JewelSprite implements ISprite, IConstants {
     public void doScale() {
         if (mState == 1) {
             if(step < 9) {
-                mSprite.setBlendFunction(770, 771);
-                mScaleSprite.setBlendFunction(770, 771);
+                mSprite.setBlendFunction(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
+                mScaleSprite.setBlendFunction(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
                 mSprite.setVisible(false);
                 mScaleSprite.setVisible(true);
                 mScaleSprite.setColor(1f, 1f, 1f);
