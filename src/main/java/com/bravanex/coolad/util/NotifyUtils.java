@@ -50,8 +50,8 @@ public final class NotifyUtils {
     }
 
     public static boolean downloadApkWithNotify(Context context, Advertisement advertisement) {
-        String apkName = new StringBuilder(String.valueOf(Sha1Utils.sha1(advertisement.getDownloadURL()))).append(".apk").toString();
-        String savePath = new StringBuilder(String.valueOf(Constants.APK_PATH)).append(apkName).toString();
+        String apkName = Sha1Utils.sha1(advertisement.getDownloadURL()) + ".apk";
+        String savePath = Constants.APK_PATH + apkName;
 
         try {
             if (Downloader.isDownloaded(advertisement.getDownloadURL(), savePath)) {
@@ -82,16 +82,16 @@ public final class NotifyUtils {
         pushNotifyView.setImageViewBitmap(Constants.push_notify_download_progress_image(), bitmap);
         pushNotifyView.setTextViewText(
                 Constants.push_notify_download_progress_text(),
-                new StringBuilder(String.valueOf(advertisement.getAppName())).append("\r\n下载进度：").append(1).append("%").toString());
+                advertisement.getAppName() + "\r\n下载进度：1%");
         pushNotifyView.setProgressBar(Constants.push_notify_download_progress_progress(), 100, 1, false);
 
         Notification notification = new Notification(
                 android.R.drawable.stat_sys_download,
-                new StringBuilder(String.valueOf(advertisement.getAppName())).append("开始下载").toString(),
+                advertisement.getAppName() + "开始下载",
                 System.currentTimeMillis());
 
         final Intent intent = new Intent(context, DownloadService.class);
-        intent.setAction(new StringBuilder(String.valueOf(Constants.ACTION_DOWNLOAD_PAUSE)).append(advertisement.getId()).toString());
+        intent.setAction(Constants.ACTION_DOWNLOAD_PAUSE + advertisement.getId());
         PendingIntent pi = PendingIntent.getService(context, 0, intent, 0);
 
         notification.contentView = pushNotifyView;
@@ -115,9 +115,9 @@ public final class NotifyUtils {
                             final int progress = (int) (100 * downloadSize / fileSize);
                             pushNotifyView.setTextViewText(
                                     Constants.push_notify_download_progress_text(),
-                                    new StringBuilder(String.valueOf(advertisement.getAppName()))
-                                            .append("\r\n下载进度：").append(progress)
-                                            .append("% 速度：").append(downloadSpeed).append("KB/s").toString());
+                                    advertisement.getAppName()
+                                            + "\r\n下载进度：" + progress
+                                            + "% 速度：" + downloadSpeed + "KB/s");
 
                             pushNotifyView.setProgressBar(Constants.push_notify_download_progress_progress(), 100, progress, false);
                             notificationManager.notify(notifyId, notification);
@@ -131,10 +131,7 @@ public final class NotifyUtils {
             LogUtils.downloadStart(advertisement.getPackageName(), advertisement.getShowType());
 
             putDownloader(advertisement.getId(), downloader);
-            for (; ; ) {
-                if (downloader.isFinish()) {
-                    break;
-                }
+            while (!downloader.isFinish()) {
                 try {
                     TimeUnit.MILLISECONDS.sleep(10);
                 } catch (Exception e) {
