@@ -68,18 +68,16 @@ public class CoolADExitView extends LinearLayout {
 				return ad;
 			}
 
-			protected void onProgressUpdate(Object... percent) {
-				if (percent == null || percent.length == 0)
+			protected void onProgressUpdate(Object... values) {
+				if (values == null || values.length == 0)
 					return;
-				Object obj = percent[0];
+				Object obj = values[0];
 				if (obj == null)
 					return;
 				if (obj instanceof Advertisement) {
-					Advertisement temp = (Advertisement) obj;
-					initData(temp);
+					initData((Advertisement) obj);
 				} else if (obj instanceof Bitmap) {
-					Bitmap temp = (Bitmap) obj;
-					setImg(temp);
+					setImg((Bitmap) obj);
 				}
 			}
 		}.execute(true);

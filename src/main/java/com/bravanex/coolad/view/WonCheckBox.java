@@ -30,7 +30,7 @@ public class WonCheckBox extends CheckBox {
 	@Override
 	public void setHeight(int pixels) {
 		height = pixels;
-		float scale = (float) pixels / (float) origHeight;
+		float scale = (float) pixels / origHeight;
 		checkImg.setScale(scale);
 		setPadding((int) (origPadLeft * scale), 0, 0, 0);
 		super.setHeight(pixels);
