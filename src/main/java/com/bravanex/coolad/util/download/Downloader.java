@@ -229,11 +229,7 @@ public class Downloader {
 		}
 		File file = FileUtils.getFile(savePath);
 		// Completion is judged only by length equal to the server's Content-Length.
-		if(file.exists() && file.length() == contentLength) {
-			return true;
-		} else {
-			return false;
-		}
+		return file.exists() && file.length() == contentLength;
 	}
 	public String getUrl() {
 		return url;
@@ -466,7 +462,7 @@ public class Downloader {
 				HttpGet rangeHttpGet = new HttpGet(url);
 				// A 206 reply to a two-byte Range request shows that partial content is served.
 				// Any other status or any failure falls back to one thread.
-				rangeHttpGet.addHeader("Range", "bytes=" + 0 + "-" + 1);
+				rangeHttpGet.addHeader("Range", "bytes=0-1");
 				try{
 					int statusCode = rangeHttpClient.execute(rangeHttpGet).getStatusLine().getStatusCode();
 					if(statusCode != 206) {
@@ -524,7 +520,6 @@ public class Downloader {
 					//每个线程下载的开始、结束节点
 					progressMap.clear();
 					for(int i=0; i<downloadConcurrent; ++i){
-						int id = i;
 						long startPosition = i * blockSize;
 						long endPosition = startPosition + blockSize - 1;
 						if(i == downloadConcurrent - 1){
@@ -535,13 +530,13 @@ public class Downloader {
 						progressItem.put("startPosition", startPosition);
 						progressItem.put("endPosition", endPosition);
 						progressItem.put("curPosition", startPosition);
-						progressMap.put(id, progressItem);
+						progressMap.put(i, progressItem);
 					}
 				}
 				//构造文件输出流
 				downloadSize = 0L;
 				for(int i=0; i<downloadConcurrent; ++i){
-					File tempFile = FileUtils.getFile((savePath + ".temp_" + i));
+					File tempFile = FileUtils.getFile(savePath + ".temp_" + i);
 					// Resuming means a non-empty temp file counts as already downloaded: its
 					// length advances curPosition and downloadSize, and the stream appends.
 					if(tempFile.exists() && tempFile.length()!=0){
