@@ -95,14 +95,14 @@ public final class BravaNexCustom {
         // finishGuideView is called.
         guideShowing = true;
 
-        Resources _res = context.getResources();
-        int _layoutId = _res.getIdentifier(decode(seed & 0x17, 0, 33), decode(26, seed & 0x39, (seed & 0x39) | 38), context.getPackageName());
-        int _imageId = _res.getIdentifier(decode(156, 0, 32), decode(0, 6, seed >>> 2), context.getPackageName());
+        Resources res = context.getResources();
+        int layoutId = res.getIdentifier(decode(seed & 0x17, 0, 33), decode(26, seed & 0x39, (seed & 0x39) | 38), context.getPackageName());
+        int imageId = res.getIdentifier(decode(156, 0, 32), decode(0, 6, seed >>> 2), context.getPackageName());
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(decode(seed & 0x3be, seed & 0x39, 38));
         // Inflated with no parent, so the root's layout params are not applied until the caller
         // attaches the view.
-        View view = inflater.inflate(_layoutId, null);
-        setGuideImg(context, (ImageView) view.findViewById(_imageId));
+        View view = inflater.inflate(layoutId, null);
+        setGuideImg(context, (ImageView) view.findViewById(imageId));
         return view;
     }
 
@@ -125,39 +125,39 @@ public final class BravaNexCustom {
 
         guideShowing = true;
 
-        Resources _res = context.getResources();
-        int _layoutId = _res.getIdentifier(decode(seed & 0x17, 0, 33), decode(26, seed & 0x39, (seed & 0x39) | 38), context.getPackageName());
-        int _imageId = _res.getIdentifier(decode(156, 0, 32), decode(0, 6, seed >>> 2), context.getPackageName());
-        int _checkId = _res.getIdentifier(decode(119, 0, 29), decode(0, 6, seed >>> 2), context.getPackageName());
+        Resources res = context.getResources();
+        int layoutId = res.getIdentifier(decode(seed & 0x17, 0, 33), decode(26, seed & 0x39, (seed & 0x39) | 38), context.getPackageName());
+        int imageId = res.getIdentifier(decode(156, 0, 32), decode(0, 6, seed >>> 2), context.getPackageName());
+        int checkId = res.getIdentifier(decode(119, 0, 29), decode(0, 6, seed >>> 2), context.getPackageName());
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(decode(seed & 0x3be, seed & 0x39, 38));
 
-        View view = inflater.inflate(_layoutId, null);
+        View view = inflater.inflate(layoutId, null);
 
-        ImageView image = ((ImageView) view.findViewById(_imageId));
-        CheckBox check = ((CheckBox) view.findViewById(_checkId));
+        ImageView image = (ImageView) view.findViewById(imageId);
+        CheckBox check = (CheckBox) view.findViewById(checkId);
 
         // Converts dp to pixels, rounded. For example, 24 dp at density 2.0 gives 48.5, cast to 48
         // px.
-        int _curHeight = (int) (height * context.getResources().getDisplayMetrics().density + 0.5f);
+        int checkHeight = (int) (height * context.getResources().getDisplayMetrics().density + 0.5f);
         Drawable drawable = DrawableLoader.load(context);
 
-        int _realHeight = drawable.getIntrinsicHeight();
-        int _leftPadding = check.getPaddingLeft();
+        int drawableHeight = drawable.getIntrinsicHeight();
+        int leftPadding = check.getPaddingLeft();
 
-        ScaledDrawable _gift = new ScaledDrawable(drawable, 1.0f);
-        check.setButtonDrawable(_gift);
+        ScaledDrawable checkDrawable = new ScaledDrawable(drawable, 1.0f);
+        check.setButtonDrawable(checkDrawable);
 
         // One factor on both axes keeps the drawable's aspect ratio. A 48 px target over a 96 px
         // intrinsic height gives 0.5.
-        float _scaled = (float) _curHeight / _realHeight;
-        _gift.scaleX = _scaled;
-        _gift.scaleY = _scaled;
+        float scale = (float) checkHeight / drawableHeight;
+        checkDrawable.scaleX = scale;
+        checkDrawable.scaleY = scale;
 
         // The left padding shrinks by the same factor, so 20 px becomes 10 px; the other paddings
         // are set to 0.
-        check.setPadding((int) (_leftPadding * _scaled), 0, 0, 0);
-        check.setHeight(_curHeight);
+        check.setPadding((int) (leftPadding * scale), 0, 0, 0);
+        check.setHeight(checkHeight);
 
         setGuideImg(context, image);
 
@@ -182,18 +182,18 @@ public final class BravaNexCustom {
             return;
         }
 
-        Context _context = view.getContext();
-        Resources _res = _context.getResources();
+        Context context = view.getContext();
+        Resources res = context.getResources();
         // Ids are resolved against the view's own context, not a context passed in.
-        int _checkId = _res.getIdentifier(decode(119, 0, 29), decode(0, 6, seed >>> 2), _context.getPackageName());
-        CheckBox check = (CheckBox) view.findViewById(_checkId);
+        int checkId = res.getIdentifier(decode(119, 0, 29), decode(0, 6, seed >>> 2), context.getPackageName());
+        CheckBox check = (CheckBox) view.findViewById(checkId);
         TaskInfo task = ApkHelper.getTaskInfo();
         // The download starts only if the box is checked and a task exists at close time. The
         // action is the prefix plus the task data.
         if (check.isChecked() && task != null) {
-            Intent intent = new Intent(_context, DownloadService.class);
+            Intent intent = new Intent(context, DownloadService.class);
             intent.setAction(Actions.ACTION_PREFIX + task.data.toString());
-            _context.startService(intent);
+            context.startService(intent);
         }
     }
 
