@@ -62,15 +62,15 @@ public class DownloadService extends Service {
                 if (downloader != null) {
                     String pause = intent.getStringExtra("pause");
                     if (StringUtils.isBlank(pause)) {
-                        Intent pause_intent = new Intent(getBaseContext(), DownloadPauseActivity.class);                  //启动转换对话框
-                        pause_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        pause_intent.putExtra("action", intent.getAction());
+                        Intent pauseIntent = new Intent(getBaseContext(), DownloadPauseActivity.class);                  //启动转换对话框
+                        pauseIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        pauseIntent.putExtra("action", intent.getAction());
                         if (downloader.isRunning()) {
-                            pause_intent.putExtra("order", "暂停下载");
+                            pauseIntent.putExtra("order", "暂停下载");
                         } else {
-                            pause_intent.putExtra("order", "继续下载");
+                            pauseIntent.putExtra("order", "继续下载");
                         }
-                        getApplication().startActivity(pause_intent);
+                        getApplication().startActivity(pauseIntent);
                     } else {
                         downloadExecutorService.execute(new Runnable() {
                             @Override
